@@ -13,6 +13,8 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
+import game.Main;
+
 public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	Player vibraPlayer = null;
 	Player melodyPlayer = null;
@@ -33,6 +35,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		}
 	}
 	
+	// A shot has hit the player; Sprite lowers the player's health itself.
+	public void hurtPlayer() {
+		playVibra();
+	}
+
 	public void playSound(int note) {
 		if (settings[0] == 1) {
 			try {
@@ -135,7 +142,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		    record.closeRecordStore();
 	        System.gc();
 		} catch (Exception e) {}
-		Sprite.canvas = this;
+		Sprite.game = this;
 		objectData = null;
 		userInfo = null;
 		try {
@@ -189,15 +196,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					if (objects.size() > 1) {
 						Sprite sprite = (Sprite) objects.elementAt(objects.size() - 1);
 						if (sprite.kind != 24) {
-							objectData[offset++] = sprite.objectCode;
-							objectData[offset++] = sprite.objectParam;
+							objectData[offset++] = sprite.typeCode;
+							objectData[offset++] = sprite.subCode;
 						}
 						objects.removeElementAt(objects.size() - 1);
 					} else {
 						if (pending.size() != 0) {
 							Sprite sprite = (Sprite) pending.elementAt(pending.size() - 1);
-							objectData[offset++] = sprite.objectCode;
-							objectData[offset++] = sprite.objectParam;
+							objectData[offset++] = sprite.typeCode;
+							objectData[offset++] = sprite.subCode;
 							pending.removeElementAt(pending.size() - 1);
 						} else {
 							objectData[offset++] = 0;
@@ -250,15 +257,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				switch (sprite.kind) {
 					case 1: case 4: case 8: case 16: case 32:
 						graphics.setClip(sprite.x, sprite.y, sprite.width, sprite.height);
-						graphics.drawImage(objects2Image, sprite.x - sprite.offsetX, sprite.y - sprite.offsetY, 0);
+						graphics.drawImage(objects2Image, sprite.x - sprite.imageOffsetX, sprite.y - sprite.imageOffsetY, 0);
 						break;
 					default:
 						break;
 				}
 			}
 	
-			Sprite.redraw = false;
-			player.control(action);
+			Sprite.alerted = false;
+			player.command(action);
 		} catch (Exception e) {}
 	}
 	
@@ -324,12 +331,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		spritesV.addElement(player);
 		for (int i = 1; i < objects.size(); ++i) {
 			Sprite sprite = (Sprite) objects.elementAt(i);
-			sprite.update(graphics);
-			if (sprite.life <= 0) {
+			sprite.tick(graphics);
+			if (sprite.health <= 0) {
 				// These dead sprites are kept in pending so that they are written back into
 				// objectData with the level.
-				if (sprite.kind == 128 && sprite.data[5] == 3) pending.addElement(sprite);
-				if (sprite.kind == 64 && sprite.data[0] == 25) pending.addElement(sprite);
+				if (sprite.kind == 128 && sprite.props[5] == 3) pending.addElement(sprite);
+				if (sprite.kind == 64 && sprite.props[0] == 25) pending.addElement(sprite);
 				objects.removeElementAt(i);
 				// Step back because removal shifts the next sprite into slot i.
 				--i;
@@ -343,29 +350,29 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				spritesV.insertElementAt(sprite, n);
 			}
 		}
-		player.control(action);
+		player.command(action);
 		
 		// copy player stats to user info on each screen repaint
-		userInfo[ 4] = (byte) player.life;
-		userInfo[ 5] = (byte) player.data[ 0];
-		userInfo[ 6] = (byte) player.data[ 1];
-		userInfo[ 7] = (byte) player.data[ 2];
-		userInfo[ 8] = (byte) player.data[ 3];
-		userInfo[ 9] = (byte) player.data[ 4];
-		userInfo[10] = (byte) player.data[ 5];
-		userInfo[11] = (byte) player.data[ 6];
-		userInfo[12] = (byte) player.data[ 7];
-		userInfo[13] = (byte) player.data[ 8];
+		userInfo[ 4] = (byte) player.health;
+		userInfo[ 5] = (byte) player.props[ 0];
+		userInfo[ 6] = (byte) player.props[ 1];
+		userInfo[ 7] = (byte) player.props[ 2];
+		userInfo[ 8] = (byte) player.props[ 3];
+		userInfo[ 9] = (byte) player.props[ 4];
+		userInfo[10] = (byte) player.props[ 5];
+		userInfo[11] = (byte) player.props[ 6];
+		userInfo[12] = (byte) player.props[ 7];
+		userInfo[13] = (byte) player.props[ 8];
 		
 		graphics.drawImage(buffer, 0 - scrollX, 0 - scrollY, 0);
 		
 		for (int i = 0; i < spritesV.size(); ++i) {
-			((Sprite) spritesV.elementAt(i)).draw(graphics, scrollX, scrollY);
+			((Sprite) spritesV.elementAt(i)).render(graphics, scrollX, scrollY);
 		}
 		
-		if (player.life <= 0) {
+		if (player.health <= 0) {
 			state = 3;
-			player.life = 0;
+			player.health = 0;
 		}
 		drawHud(graphics);
 	}
@@ -410,7 +417,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	public void drawHud(Graphics graphics) {
 		// 800 life maps to 256 px, so the starting 100 life gives 32, which is clamped to 31 to
 		// fit the frame.
-		int w = player.life * 256 / 800;
+		int w = player.health * 256 / 800;
 		if (w == 32) w = 31;
 		graphics.setClip(1, 118, 38, 9);
 		graphics.drawImage(objects2Image, -53, 78, 0);
@@ -522,17 +529,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		level += userInfo[1]* 128;
 		player.x = userInfo[2];
 		player.y = userInfo[3];
-		player.life = userInfo[4];
-		player.data[0] = userInfo[5];
-		player.data[1] = userInfo[6];
-		player.data[2] = userInfo[7];
-		player.data[3] = userInfo[8];
-		player.data[4] = userInfo[9];
-		player.data[5] = userInfo[10];
-		player.data[6] = userInfo[11];
-		player.data[7] = userInfo[12];
-		player.data[8] = userInfo[13];
-		player.data[9] = userInfo[14];
+		player.health = userInfo[4];
+		player.props[0] = userInfo[5];
+		player.props[1] = userInfo[6];
+		player.props[2] = userInfo[7];
+		player.props[3] = userInfo[8];
+		player.props[4] = userInfo[9];
+		player.props[5] = userInfo[10];
+		player.props[6] = userInfo[11];
+		player.props[7] = userInfo[12];
+		player.props[8] = userInfo[13];
+		player.props[9] = userInfo[14];
 		
 		// The timer is saved as whole seconds, so loading drops any fraction of a second.
 		timeLeft = userInfo[19];
@@ -771,15 +778,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					if (spriteI < objects.size()) {
 						sprite = (Sprite) objects.elementAt(spriteI);
 						if (sprite.kind != 24) {
-							objectData[offset++] = sprite.objectCode;
-							objectData[offset++] = sprite.objectParam;
+							objectData[offset++] = sprite.typeCode;
+							objectData[offset++] = sprite.subCode;
 						}
 						++spriteI;
 					} else {
 						if (pendingI < pending.size()) {
 							sprite = (Sprite) pending.elementAt(pendingI);
-							objectData[offset++] = sprite.objectCode;
-							objectData[offset++] = sprite.objectParam;
+							objectData[offset++] = sprite.typeCode;
+							objectData[offset++] = sprite.subCode;
 							++pendingI;
 						} else {
 							objectData[offset++] = 0;

@@ -3,6 +3,8 @@ package MB1;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
+import game.Main;
+
 public class Sprite
 {  int x,y;
    int facing;          // 0=N   1=S   2=W   3=E

@@ -5,6 +5,8 @@ import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import MB1.GameCanvas;
+
 public class Main extends MIDlet
 {
     public GameCanvas canvas = null;
