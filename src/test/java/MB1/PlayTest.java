@@ -104,15 +104,20 @@ public class PlayTest {
 	}
 
 	static void choose(String item) {
-		for (int i = menuItems().indexOf(item); i > 0; --i) press(Canvas.DOWN);
+		int from = ((Integer) field("menuIndex")).intValue();
+		for (int i = menuItems().indexOf(item); i != from; i += i < from ? 1 : -1) press(i < from ? Canvas.UP : Canvas.DOWN);
 		press(Canvas.FIRE);
 	}
 
 	static java.util.Vector menuItems() {
+		return (java.util.Vector) field("menuItems");
+	}
+
+	static Object field(String name) {
 		try {
-			java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("menuItems");
+			java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
 			f.setAccessible(true);
-			return (java.util.Vector) f.get(canvas);
+			return f.get(canvas);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -131,6 +136,8 @@ public class PlayTest {
 
 	@Test
 	public void startShowsSplashThenMenu() throws Exception {
+		for (String store : RecordStore.listRecordStores()) RecordStore.deleteRecordStore(store);
+		restart();
 		assertTrue(Main.instance.canvas.introTimer < 120);
 		assertEquals(0, canvas.state);
 		assertNotNull(canvas.tilesImage);
@@ -233,5 +240,53 @@ public class PlayTest {
 		press(Canvas.FIRE);
 		frames(80);
 		assertEquals(0, kinds(32));
+	}
+
+	static byte[] saved(String store) throws Exception {
+		RecordStore record = RecordStore.openRecordStore(store, false);
+		byte[] data = record.getRecord(record.enumerateRecords(null, null, true).nextRecordId());
+		record.closeRecordStore();
+		return data;
+	}
+
+	@Test
+	public void menuOptionsSaveAndLoadComeBack() throws Exception {
+		newGame();
+		hold(Canvas.RIGHT, 100);
+		canvas.keyPressed(Canvas.KEY_STAR);
+		assertEquals(0, canvas.state);
+		frames(1);
+		choose("Options");
+		byte vibra = canvas.settings[1];
+		choose(vibra == 1 ? "Vibra on" : "Vibra off");
+		choose("Back");
+		choose("Main menu");
+		assertEquals(1, saved("MB1UserInfo")[0]);
+		restart();
+		assertEquals(1 - vibra, canvas.settings[1]);
+		frames(1);
+		assertEquals("Load", menuItems().elementAt(0));
+		choose("Load");
+		assertEquals(2, canvas.state);
+		assertEquals(1, canvas.level);
+		assertEquals(1, kinds(32));
+	}
+
+	@Test
+	public void countdownRunningOutEndsAndTheEndScreenRestoresTheCheckpoint() throws Exception {
+		newGame();
+		hold(Canvas.RIGHT, 100);
+		canvas.timeLeft = 1;
+		Thread.sleep(5);
+		frames(1);
+		assertEquals(3, canvas.state);
+		press(Canvas.FIRE);
+		assertEquals(0, canvas.state);
+		byte[] user = saved("MB1UserInfo");
+		assertEquals(0, user[0]);
+		assertEquals(48, user[2]);
+		assertEquals(100, user[4]);
+		assertEquals(0, user[19]);
+		assertEquals("Load", menuItems().elementAt(0));
 	}
 }
