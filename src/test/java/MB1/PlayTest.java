@@ -289,4 +289,21 @@ public class PlayTest {
 		assertEquals(0, user[19]);
 		assertEquals("Load", menuItems().elementAt(0));
 	}
+
+	@Test
+	public void theHostageShotDownLeavesKeyCacheThree() {
+		doorsOpenToKeysAndShots();
+		hold(Canvas.RIGHT, 100);
+		hold(Canvas.RIGHT, 100);
+		assertEquals(77, canvas.scriptIndex);
+		read();
+		hold(Canvas.RIGHT, 30);
+		assertEquals(1, kinds(128));
+		press(Canvas.FIRE);
+		frames(40);
+		assertEquals(0, kinds(128));
+		hold(Canvas.RIGHT, 30);
+		assertEquals(24, canvas.scriptIndex);
+		assertEquals(1, canvas.player.props[3]);
+	}
 }
