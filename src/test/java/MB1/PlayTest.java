@@ -306,4 +306,15 @@ public class PlayTest {
 		assertEquals(24, canvas.scriptIndex);
 		assertEquals(1, canvas.player.props[3]);
 	}
+
+	@Test
+	public void monstersChaseAndShootBackUntilGameOver() {
+		theHostageShotDownLeavesKeyCacheThree();
+		read();
+		hold(Canvas.RIGHT, 100);
+		assertEquals(5, canvas.level);
+		hold(Canvas.RIGHT, 100);
+		assertEquals(3, canvas.state);
+		assertEquals(0, canvas.player.health);
+	}
 }
