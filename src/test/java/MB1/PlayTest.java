@@ -317,4 +317,41 @@ public class PlayTest {
 		assertEquals(3, canvas.state);
 		assertEquals(0, canvas.player.health);
 	}
+
+	@Test
+	public void theButtonStartsTheCountdownAndScreen48WinsWithIt() {
+		theHostageShotDownLeavesKeyCacheThree();
+		read();
+		hold(Canvas.RIGHT, 100);
+		for (int k = 0; k < 80 && kinds(128) > 0; ++k) {
+			press(Canvas.FIRE);
+			frames(3);
+		}
+		hold(Canvas.RIGHT, 100);
+		read();
+		hold(Canvas.RIGHT, 100);
+		hold(Canvas.RIGHT, 100);
+		assertEquals(62, canvas.scriptIndex);
+		read();
+		assertEquals(180000, canvas.timeLeft);
+		hold(Canvas.RIGHT, 4);
+		hold(Canvas.DOWN, 100);
+		hold(Canvas.DOWN, 31);
+		while (canvas.level != 8 && canvas.state == 2) hold(Canvas.LEFT, 100);
+		hold(Canvas.LEFT, 100);
+		assertEquals(41, canvas.scriptIndex);
+		read();
+		hold(Canvas.LEFT, 100);
+		assertEquals(84, canvas.scriptIndex);
+		read();
+		hold(Canvas.RIGHT, 13);
+		while (canvas.level != 48 && canvas.state == 2) hold(Canvas.DOWN, 100);
+		press(Canvas.DOWN);
+		assertEquals(94, canvas.scriptIndex);
+		read();
+		assertEquals(4, canvas.state);
+		press(Canvas.FIRE);
+		assertEquals(0, canvas.state);
+		assertEquals(0, canvas.timeLeft);
+	}
 }
