@@ -354,4 +354,32 @@ public class PlayTest {
 		assertEquals(0, canvas.state);
 		assertEquals(0, canvas.timeLeft);
 	}
+
+	@Test
+	public void theFinishWithoutCountdownRefillsLifeAndSavesTheCheckpoint() throws Exception {
+		theHostageShotDownLeavesKeyCacheThree();
+		read();
+		hold(Canvas.RIGHT, 100);
+		for (int k = 0; k < 80 && kinds(128) > 0; ++k) {
+			press(Canvas.FIRE);
+			frames(3);
+		}
+		hold(Canvas.RIGHT, 100);
+		read();
+		hold(Canvas.RIGHT, 100);
+		hold(Canvas.UP, 12);
+		hold(Canvas.RIGHT, 31);
+		hold(Canvas.DOWN, 100);
+		hold(Canvas.DOWN, 31);
+		while (canvas.level != 8 && canvas.state == 2) hold(Canvas.LEFT, 100);
+		hold(Canvas.LEFT, 100);
+		read();
+		canvas.player.health = 40;
+		hold(Canvas.LEFT, 100);
+		assertEquals(83, canvas.scriptIndex);
+		assertEquals(100, canvas.player.health);
+		byte[] user = saved("MB1UserInfo");
+		assertEquals(8, user[15]);
+		assertEquals(32, user[17]);
+	}
 }
