@@ -382,4 +382,15 @@ public class PlayTest {
 		assertEquals(8, user[15]);
 		assertEquals(32, user[17]);
 	}
+
+	@Test
+	public void quitSavesThroughMain() throws Exception {
+		newGame();
+		hold(Canvas.RIGHT, 100);
+		canvas.keyPressed(Canvas.KEY_STAR);
+		frames(1);
+		choose("Quit");
+		assertNull(Main.instance.canvas);
+		assertEquals(1, saved("MB1UserInfo")[0]);
+	}
 }
