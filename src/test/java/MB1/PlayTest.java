@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.DisplayComponent;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
@@ -384,7 +386,26 @@ public class PlayTest {
 	}
 
 	@Test
-	public void quitSavesThroughMain() throws Exception {
+	public void pauseAndStartAppStopAndRestartTheLoopAndQuitSavesThroughMain() throws Exception {
+		canvas = new GameCanvas();
+		Main.instance.canvas = canvas;
+		Display.getDisplay(Main.instance).setCurrent(canvas);
+		MIDletAccess phone = MIDletBridge.getMIDletAccess(Main.instance);
+		phone.startApp();
+		Thread.sleep(500);
+		phone.pauseApp();
+		Thread.sleep(200);
+		int paused = canvas.introTimer;
+		Thread.sleep(500);
+		assertTrue(paused < 120);
+		assertEquals(paused, canvas.introTimer);
+		phone.startApp();
+		Thread.sleep(500);
+		phone.pauseApp();
+		Thread.sleep(200);
+		assertTrue(canvas.introTimer < paused);
+
+		restart();
 		newGame();
 		hold(Canvas.RIGHT, 100);
 		canvas.keyPressed(Canvas.KEY_STAR);
