@@ -759,13 +759,13 @@ public class Sprite
                         caller.width=8;
                         caller.height=8;
                   
-                        caller.imageOffsetX=1272;
-                        caller.imageOffsetY=0;
+                        caller.imageOffsetX=24;
+                        caller.imageOffsetY=32;
                   
                         // Masking rounds down to a multiple of 8 (45 becomes 40), so the cache
                         // sits on the tile whose code is read next.
-                        caller.x=x&0xf8;
-                        caller.y=y&0xf8;
+                        caller.x&=0xf8;
+                        caller.y&=0xf8;
                         
                         caller.props[1]=game.mapData[(game.level*256)+caller.x/8+(caller.y/8)*16];   
                         if (caller.props[1]<0) caller.props[1]+=256;
