@@ -68,7 +68,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	// state 4: you did it
 	public byte state = 0;
 	private int action = 0;
-	public boolean running = true;
+	public boolean stopped = true;
 	public int level = 0;
 	public Image buffer = null;
 	public int scrollX = 0;
@@ -167,8 +167,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		long then = 0;
 		long now = 0;
 		long sleep = 0;
-		running = false;
-		while(!running) {
+		stopped = false;
+		while(!stopped) {
 			now  = System.currentTimeMillis();
 			// did rendering take more than 50 ms?
 			sleep = 50 - (now - then);

@@ -34,14 +34,14 @@ public class Main extends MIDlet
 
     protected void pauseApp()
     {
-        this.canvas.running = true;
+        this.canvas.stopped = true;
     }
 
     public void destroyApp(boolean unconditional)
     {
         System.out.println("Main.destroyApp START");
 
-        this.canvas.running = true;
+        this.canvas.stopped = true;
         this.canvas.saveGame();
         // Released only after saveGame has run on it.
         this.canvas = null;

@@ -65,7 +65,7 @@ public class PlayTest {
 		emulator.initMIDlet(true);
 		// The phone's own loop paints the splash; stop it as pauseApp does, then drive the frames here.
 		while (Main.instance == null || Main.instance.canvas.introTimer == 120) Thread.sleep(10);
-		Main.instance.canvas.running = true;
+		Main.instance.canvas.stopped = true;
 		Thread.sleep(300);
 		screen = Image.createImage(128, 128).getGraphics();
 	}
