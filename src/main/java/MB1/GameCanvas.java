@@ -183,7 +183,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		}
 	} 
 	
-	public void advanceFrame(int direction) {
+	public void changeLevel(int direction) {
 		try {
 			if (direction != 0) {
 				// Write back must run before level changes, because it uses the old level's slot
@@ -546,7 +546,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		timeLeft += userInfo[20] * 128;
 		timeLeft *= 1000;
 		// Direction 0 rebuilds the current level without writing any objects back.
-		advanceFrame(0);
+		changeLevel(0);
 		
 		removeCommand(selectCommand);
 		addCommand(fireCommand);
@@ -773,7 +773,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				int offset = levelOffsets[level];
 				int offsetEnd = levelOffsets[level + 1];
 				while (offset != offsetEnd) {
-					// Unlike advanceFrame, this keeps the live objects in order and does not
+					// Unlike changeLevel, this keeps the live objects in order and does not
 					// remove them, so play can continue after saving.
 					if (spriteI < objects.size()) {
 						sprite = (Sprite) objects.elementAt(spriteI);

@@ -1144,13 +1144,13 @@ public class Sprite
             animFrame=4;
          
          int block = step(2);
-         // The player wraps to the opposite edge before advanceFrame gets the direction.
+         // The player wraps to the opposite edge before changeLevel gets the direction.
          if (block==1)  // Hit screen edge   ADVANCE LEVEL
          {  switch(facing)
-            {  case 0: y=127-height; game.advanceFrame(-8); return;
-               case 1: y=0;  game.advanceFrame(8); return;
-               case 2: x=127-width; game.advanceFrame(-1); return;
-               case 3: x=0;  game.advanceFrame(1); return;
+            {  case 0: y=127-height; game.changeLevel(-8); return;
+               case 1: y=0;  game.changeLevel(8); return;
+               case 2: x=127-width; game.changeLevel(-1); return;
+               case 3: x=0;  game.changeLevel(1); return;
             }
          }
          if (block==2) return;
