@@ -197,14 +197,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						Sprite sprite = (Sprite) objects.elementAt(objects.size() - 1);
 						if (sprite.kind != 24) {
 							objectData[offset++] = sprite.typeCode;
-							objectData[offset++] = sprite.subCode;
+							objectData[offset++] = sprite.positionCode;
 						}
 						objects.removeElementAt(objects.size() - 1);
 					} else {
 						if (pending.size() != 0) {
 							Sprite sprite = (Sprite) pending.elementAt(pending.size() - 1);
 							objectData[offset++] = sprite.typeCode;
-							objectData[offset++] = sprite.subCode;
+							objectData[offset++] = sprite.positionCode;
 							pending.removeElementAt(pending.size() - 1);
 						} else {
 							objectData[offset++] = 0;
@@ -225,11 +225,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			int offset = levelOffsets[level];
 			int count = (levelOffsets[level + 1] - offset) / 2;
 			for (int i = 0;i < count; ++i) {
-				byte objectCode = objectData[offset++];
-				byte objectParam = objectData[offset++];
+				byte typeCode = objectData[offset++];
+				byte positionCode = objectData[offset++];
 				// Code 0 marks an empty slot.
-				if (objectCode != 0) {
-					objects.addElement(new Sprite(objectCode, objectParam));
+				if (typeCode != 0) {
+					objects.addElement(new Sprite(typeCode, positionCode));
 				}
 			}
 
@@ -779,14 +779,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						sprite = (Sprite) objects.elementAt(spriteI);
 						if (sprite.kind != 24) {
 							objectData[offset++] = sprite.typeCode;
-							objectData[offset++] = sprite.subCode;
+							objectData[offset++] = sprite.positionCode;
 						}
 						++spriteI;
 					} else {
 						if (pendingI < pending.size()) {
 							sprite = (Sprite) pending.elementAt(pendingI);
 							objectData[offset++] = sprite.typeCode;
-							objectData[offset++] = sprite.subCode;
+							objectData[offset++] = sprite.positionCode;
 							++pendingI;
 						} else {
 							objectData[offset++] = 0;

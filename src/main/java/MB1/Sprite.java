@@ -23,7 +23,7 @@ public class Sprite
    
    int health=0;        // <=0 = dead
    int width=0,height=0;
-   byte typeCode,subCode;
+   byte typeCode,positionCode;
    
    /**
     * The props meaning depends on kind. For a monster: 0 behaviour, 1 alerted flag, 2 reload, 3
@@ -51,7 +51,7 @@ public class Sprite
       if (s<0) s=256+s;
       
       typeCode=type;
-      subCode=pos;
+      positionCode=pos;
       
    // Extract sprite coordinates out of byte code         
       x = (s/16)*8;
