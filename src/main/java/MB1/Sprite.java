@@ -990,16 +990,16 @@ public class Sprite
    }
 
    /**
-    * This moves senses pixels along facing. It returns 1 at the 128x128 screen edge with the
+    * This moves distance pixels along facing. It returns 1 at the 128x128 screen edge with the
     * position clamped, 2 against a tile code below 107 with the position snapped to that tile, and
     * 0 when free.
     */
-   int step(int senses)
+   int step(int distance)
    {  switch(facing)
-      {  case 0: y-=senses; break;
-         case 1: y+=senses; break;
-         case 2: x-=senses; break;
-         case 3: x+=senses; break;
+      {  case 0: y-=distance; break;
+         case 1: y+=distance; break;
+         case 2: x-=distance; break;
+         case 3: x+=distance; break;
       }
 
 
