@@ -81,7 +81,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	public Image tilesImage = null;
 	public Image fontImage = null;
 	private int menuIndex = 0;
-	private boolean menuBusy = false;
+	private boolean menuDrawn = false;
 	private Vector menuItems = new Vector();
 	public long timeLeft = 0;
 	public long lastTime = 0;
@@ -571,14 +571,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	void drawMenu(Graphics graphics) {
 		playSound(0);
 		// With no key pressed, the menu is drawn once and later frames skip redrawing. After a
-		// selection, menuBusy is false, so the next frame draws the new list.
+		// selection, menuDrawn is false, so the next frame draws the new list.
 		if (action == 0) {
-			if (menuBusy) return;
+			if (menuDrawn) return;
 		}
-		menuBusy = true;
+		menuDrawn = true;
 		if (action == FIRE) {
 			action = 0;
-			menuBusy = false;
+			menuDrawn = false;
 			String selected = (String) menuItems.elementAt(menuIndex);
 			menuItems.removeAllElements();
 			menuIndex = 0;
