@@ -482,9 +482,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				// start position
 				userInfo[0] = 0;
 				userInfo[1] = 0;
-				userInfo[2] = (byte) 48;
-				userInfo[3] = (byte) 64;
-				userInfo[4] = (byte) 100;
+				userInfo[2] = 48;
+				userInfo[3] = 64;
+				userInfo[4] = 100;
 
 				// Bytes 15..18 hold the checkpoint that the end screen restores after death or
 				// victory.
@@ -688,7 +688,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		for (int i = 0; i < menuItems.size(); ++i) {
 			String str = "";
 			if (i == menuIndex) {
-				str = ">" + (String) menuItems.elementAt(i) + "<";
+				str = ">" + menuItems.elementAt(i) + "<";
 			} else {
 				str = (String) menuItems.elementAt(i);
 			}
@@ -736,7 +736,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		menuIndex = 0;
 	}
 
-	public void drawText(javax.microedition.lcdui.Graphics graphics, String str, int x, int y) {
+	public void drawText(Graphics graphics, String str, int x, int y) {
         try {
 	        int len = str.length();
 	      	char ch;
