@@ -150,10 +150,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			// object data was saved.
 			RecordStore record = RecordStore.openRecordStore("MB1ObjInfo", false);
 			record.closeRecordStore();
-			menuItems.addElement(new String("Load"));
+			menuItems.addElement("Load");
 		} catch (Exception e) {}
-		menuItems.addElement(new String("New"));
-		menuItems.addElement(new String("Quit"));
+		menuItems.addElement("New");
+		menuItems.addElement("Quit");
 		setCommandListener(this);
 		addCommand(selectCommand);
         System.gc();
@@ -176,7 +176,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				sleep = 0;
 			}
 			try {
-				Thread.currentThread().sleep(sleep);
+				Thread.sleep(sleep);
 			} catch (Exception x) {}
 			then = System.currentTimeMillis();
 			repaint();
@@ -509,7 +509,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			} else {
 				record = RecordStore.openRecordStore("MB1ObjInfo", true);
 			    index =  record.enumerateRecords(null, null, true).nextRecordId();
-				objectData = new byte[levelOffsets[64]];
 				// The first record is taken; saveGame rewrites each store with a single record, so
 				// there is only one.
 				objectData = record.getRecord(index);
@@ -586,10 +585,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				graphics.setColor(0x00000000);
 				graphics.fillRect(0, 0, 128, 128);
 				startGame(selected.equals("New"));
-				menuItems.addElement(new String("Resume"));
-				menuItems.addElement(new String("Options"));
-				menuItems.addElement(new String("Main menu"));
-				menuItems.addElement(new String("Quit"));
+				menuItems.addElement("Resume");
+				menuItems.addElement("Options");
+				menuItems.addElement("Main menu");
+				menuItems.addElement("Quit");
 			} else if (selected.equals("Quit")) {
 				Main.instance.destroyApp(false);
 				Main.instance.notifyDestroyed();
@@ -605,7 +604,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				} else {
 					menuItems.addElement("Vibra off");
 				}
-				menuItems.addElement(new String("Back"));
+				menuItems.addElement("Back");
 			} else if (selected.equals("Sound on")) {
 				settings[0] = 0;
 				menuItems.addElement("Sound off");
@@ -614,7 +613,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				} else {
 					menuItems.addElement("Vibra off");
 				}
-				menuItems.addElement(new String("Back"));
+				menuItems.addElement("Back");
 				stopMusic();
 			} else if (selected.equals("Sound off")) {
 				settings[0] = 1;
@@ -624,7 +623,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				} else {
 					menuItems.addElement("Vibra off");
 				}
-				menuItems.addElement(new String("Back"));
+				menuItems.addElement("Back");
 				playSound(523);
 				playSound(0);
 			} else if (selected.equals("Vibra on")) {
@@ -635,7 +634,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				settings[1] = 0;
 				menuItems.addElement("Vibra off");
-				menuItems.addElement(new String("Back"));
+				menuItems.addElement("Back");
 				// Keep the cursor on the Vibra line after toggling it.
 				menuIndex = 1;
 			} else if (selected.equals("Vibra off")) {
@@ -646,28 +645,28 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				settings[1] = 1;
 				menuItems.addElement("Vibra on");
-				menuItems.addElement(new String("Back"));
+				menuItems.addElement("Back");
 				menuIndex = 1;
 				playVibra();
 			} else if (selected.equals("Back")) {
-				menuItems.addElement(new String("Resume"));
-				menuItems.addElement(new String("Options"));
-				menuItems.addElement(new String("Main menu"));
-				menuItems.addElement(new String("Quit"));
+				menuItems.addElement("Resume");
+				menuItems.addElement("Options");
+				menuItems.addElement("Main menu");
+				menuItems.addElement("Quit");
 				menuIndex = 1;
 			} else if (selected.equals("Main menu")) {
 				// Saves before dropping the game data, so Load can resume from here.
 				saveGame();
 				objectData = null;
 				userInfo = null;
-				menuItems.addElement(new String("Load"));
-				menuItems.addElement(new String("New"));
-				menuItems.addElement(new String("Quit"));
+				menuItems.addElement("Load");
+				menuItems.addElement("New");
+				menuItems.addElement("Quit");
 			} else if (selected.equals("Resume")) {
-				menuItems.addElement(new String("Resume"));
-				menuItems.addElement(new String("Options"));
-				menuItems.addElement(new String("Main menu"));
-				menuItems.addElement(new String("Quit"));
+				menuItems.addElement("Resume");
+				menuItems.addElement("Options");
+				menuItems.addElement("Main menu");
+				menuItems.addElement("Quit");
 				state = 2;
 				removeCommand(selectCommand);
 				addCommand(fireCommand);
@@ -686,7 +685,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		}
 		action = 0;
 		for (int i = 0; i < menuItems.size(); ++i) {
-			String str = "";
+			String str;
 			if (i == menuIndex) {
 				str = ">" + menuItems.elementAt(i) + "<";
 			} else {
@@ -730,9 +729,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		objectData = null;
 		userInfo = null;
 		menuItems.removeAllElements();
-		menuItems.addElement(new String("Load"));
-		menuItems.addElement(new String("New"));
-		menuItems.addElement(new String("Quit"));
+		menuItems.addElement("Load");
+		menuItems.addElement("New");
+		menuItems.addElement("Quit");
 		menuIndex = 0;
 	}
 
