@@ -429,7 +429,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		graphics.setClip(72, 1, 55, 9);
 		graphics.drawImage(objects2Image, 72, -39, 0);
 		for (int i = 0; i < 6;++i) {
-			// userInfo 5..10 mirror player.data 0..5; each nonzero value shows one icon.
+			// userInfo 5..10 mirror player.props 0..5; each nonzero value shows one icon.
 			if (userInfo[5 + i] == 0) continue;
 			graphics.setClip(76 + 8 * i, 4, 7, 3);
 			graphics.drawImage(objects2Image, 76 + 8 * i - (121 + 7 * (i % 2)), -36 - (i / 2) * 3, 0);
